@@ -1,0 +1,7 @@
+package co.zw.cabs.accounts.dto;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class ValidationResponse {
+}

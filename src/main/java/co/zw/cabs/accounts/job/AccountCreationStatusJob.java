@@ -1,0 +1,4 @@
+package co.zw.cabs.accounts.job;
+
+public class AccountCreationStatusJob {
+}

@@ -1,0 +1,4 @@
+package co.zw.cabs.accounts.service;
+
+public class ValidationService {
+}
