@@ -2,6 +2,7 @@ package co.zw.cabs.accounts;
 
 import co.zw.cabs.accounts.model.Account;
 import co.zw.cabs.accounts.repository.AccountRepository;
+import co.zw.cabs.accounts.service.JobService;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -45,12 +46,18 @@ class AccountCreationFlowTest {
     static int registryCode;
     static String scanStatus;
     static String exposures;
+    static int t24ResponseCode;
+    static int t24StatusHttpCode;
+    static String t24Status;
 
     @Autowired
     MockMvc mockMvc;
 
     @Autowired
     AccountRepository accountRepository;
+
+    @Autowired
+    JobService jobService;
 
     @DynamicPropertySource
     static void outsideServers(DynamicPropertyRegistry registry) throws IOException {
@@ -78,6 +85,18 @@ class AccountCreationFlowTest {
                     smsTexts.add(request.getRequestUrl().queryParameter("text"));
                     return json(200, "{\"messageId\": 1}");
                 }
+                if (path.startsWith("/t24/api/v1/auth/token")) {
+                    return json(200, "{\"accessToken\": \"t24-token\"}");
+                }
+                if (!"Bearer t24-token".equals(request.getHeader("Authorization"))) {
+                    return json(401, "{}");
+                }
+                if (path.equals("/t24/api/v1/customer-creation/create")) {
+                    return json(200, "{\"responseCode\": " + t24ResponseCode + ", \"message\": \"done\", \"customerRec\": 4711}");
+                }
+                if (path.equals("/t24/api/v1/customer-creation/customer/4711")) {
+                    return json(t24StatusHttpCode, "{\"status\": \"" + t24Status + "\"}");
+                }
                 return json(404, "{}");
             }
         });
@@ -88,6 +107,8 @@ class AccountCreationFlowTest {
         registry.add("fcm.url", () -> base + "fcm/scan");
         registry.add("fcb.apiUrl", () -> base + "fcb/search");
         registry.add("sms.base.url", () -> base + "sms/send?username=");
+        registry.add("coreBanking.baseUrl", () -> base + "t24");
+        registry.add("coreBanking.authUrl", () -> base + "t24/api/v1/auth/token");
     }
 
     static MockResponse json(int code, String body) {
@@ -106,6 +127,9 @@ class AccountCreationFlowTest {
         registryCode = 200;
         scanStatus = "NO_HIT";
         exposures = "[]";
+        t24ResponseCode = 200;
+        t24StatusHttpCode = 200;
+        t24Status = "PROCESSED";
     }
 
     ResultActions validate(String lastName) throws Exception {
@@ -117,6 +141,20 @@ class AccountCreationFlowTest {
     UUID validatedRequestId() throws Exception {
         String body = validate("Moyo").andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         return UUID.fromString(new ObjectMapper().readTree(body).at("/data/requestId").asText());
+    }
+
+    ResultActions create(UUID requestId, boolean confirmed) throws Exception {
+        return mockMvc.perform(post("/api/accounts/create-account/{requestId}", requestId).param("confirmed", String.valueOf(confirmed)));
+    }
+
+    UUID postedRequestId() throws Exception {
+        UUID requestId = validatedRequestId();
+        create(requestId, true).andExpect(status().isOk());
+        return requestId;
+    }
+
+    String storedStatus(UUID requestId) {
+        return accountRepository.findById(requestId).orElseThrow().getStatus();
     }
 
     @Test
@@ -174,5 +212,73 @@ class AccountCreationFlowTest {
         UUID first = validatedRequestId();
         assertThat(validatedRequestId()).isEqualTo(first);
         assertThat(accountRepository.count()).isEqualTo(1);
+    }
+
+    @Test
+    void aConfirmedCreateStoresPostedWithTheCustomerRecAndSendsAnSms() throws Exception {
+        UUID requestId = validatedRequestId();
+        smsTexts.clear();
+        create(requestId, true).andExpect(status().isOk()).andExpect(jsonPath("$.success").value(true));
+
+        Account stored = accountRepository.findById(requestId).orElseThrow();
+        assertThat(stored.getStatus()).isEqualTo("POSTED");
+        assertThat(stored.getCustomerRec()).isEqualTo("4711");
+        assertThat(stored.isConfirmed()).isTrue();
+        assertThat(smsTexts).singleElement().asString().contains("submitted for processing", requestId.toString());
+    }
+
+    @Nested
+    class CreateRejects {
+
+        @Test
+        void anUnconfirmedRequestAndLeavesTheRecord() throws Exception {
+            UUID requestId = validatedRequestId();
+            create(requestId, false).andExpect(status().isBadRequest());
+            assertThat(storedStatus(requestId)).isEqualTo("INITIATED");
+            assertThat(accountRepository.findById(requestId).orElseThrow().isConfirmed()).isFalse();
+        }
+
+        @Test
+        void anUnknownRequestId() throws Exception {
+            create(UUID.randomUUID(), true).andExpect(status().isBadRequest())
+                    .andExpect(jsonPath("$.data").value("Account with the given request ID not found"));
+        }
+
+        @Test
+        void aT24FailureAndMarksTheRecordFailed() throws Exception {
+            UUID requestId = validatedRequestId();
+            t24ResponseCode = 400;
+            create(requestId, true).andExpect(status().isBadRequest());
+            assertThat(storedStatus(requestId)).isEqualTo("Failed");
+        }
+    }
+
+    @Test
+    void theStatusJobMarksAProcessedCustomerAndSendsAnSms() throws Exception {
+        UUID requestId = postedRequestId();
+        smsTexts.clear();
+        jobService.checkAndUpdateAccountStatus();
+        assertThat(storedStatus(requestId)).isEqualTo("PROCESSED");
+        assertThat(smsTexts).containsExactly("Account has been created successfully");
+    }
+
+    @Nested
+    class StatusJobLeavesPosted {
+
+        @Test
+        void whenT24AnswersAnotherStatus() throws Exception {
+            UUID requestId = postedRequestId();
+            t24Status = "PENDING";
+            jobService.checkAndUpdateAccountStatus();
+            assertThat(storedStatus(requestId)).isEqualTo("POSTED");
+        }
+
+        @Test
+        void whenT24AnswersAnError() throws Exception {
+            UUID requestId = postedRequestId();
+            t24StatusHttpCode = 500;
+            jobService.checkAndUpdateAccountStatus();
+            assertThat(storedStatus(requestId)).isEqualTo("POSTED");
+        }
     }
 }

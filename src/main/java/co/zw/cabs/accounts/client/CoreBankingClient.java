@@ -21,6 +21,9 @@ import org.springframework.web.reactive.function.client.WebClientResponseExcepti
 @RequiredArgsConstructor
 @Slf4j
 public class CoreBankingClient {
+    @Value("${coreBanking.baseUrl}")
+    private String baseUrl;
+
     @Value("${coreBanking.authUrl}")
     private String authUrl;
 
@@ -60,7 +63,7 @@ public class CoreBankingClient {
         // Each account creation first requests a new token, so one call makes two HTTP requests.
         String jwtToken = fetchJwtToken();
 
-        String url = "http://203.0.113.10:1994/api/v1/customer-creation/create";
+        String url = baseUrl + "/api/v1/customer-creation/create";
 
 
         DateTimeFormatter inputFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy");
@@ -131,7 +134,7 @@ public class CoreBankingClient {
     public JsonNode checkAccountStatus(Long customerRec) {
         String jwtToken = fetchJwtToken();
         // customerRec is written into the path as a plain decimal number.
-        String url = String.format("http://203.0.113.10:1994/api/v1/customer-creation/customer/%d", customerRec);
+        String url = String.format("%s/api/v1/customer-creation/customer/%d", baseUrl, customerRec);
 
         try {
             return webClientBuilder.build()
