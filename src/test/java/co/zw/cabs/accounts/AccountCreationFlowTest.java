@@ -251,6 +251,14 @@ class AccountCreationFlowTest {
             create(requestId, true).andExpect(status().isBadRequest());
             assertThat(storedStatus(requestId)).isEqualTo("Failed");
         }
+
+        @Test
+        void aRequestAlreadyPostedAndKeepsItPosted() throws Exception {
+            UUID requestId = postedRequestId();
+            create(requestId, true).andExpect(status().isBadRequest())
+                    .andExpect(jsonPath("$.data").value("Account has already been posted to T24"));
+            assertThat(storedStatus(requestId)).isEqualTo("POSTED");
+        }
     }
 
     @Test

@@ -36,7 +36,7 @@ public class FinancialCrimeBureauClient {
 
     /**
      * Returns true when the response lists no exposures, whether the list is null or empty. Only
-     * HTTP error responses are wrapped in ExternalServiceException.
+     * HTTP error responses and an empty body raise ExternalServiceException.
      */
     public boolean performCrimeCheck(AccountCreationRequest request, PersonDetails personDetails) {
 
@@ -52,9 +52,9 @@ public class FinancialCrimeBureauClient {
                     .block();
 
             log.info("Response from FCB: {}", response);
-            // The assert is evaluated only when assertions are enabled. Otherwise a null response
-            // reaches the next line and throws NullPointerException.
-            assert response != null;
+            if (response == null) {
+                throw new ExternalServiceException("Failed to perform crime check: empty response");
+            }
             return response.getExposures() == null || response.getExposures().isEmpty();
         } catch (WebClientResponseException e) {
             log.error("Error calling FCB API: {}", e.getMessage());

@@ -118,6 +118,10 @@ public class AccountCreationServiceImpl implements AccountCreationService {
         // An unknown requestId fails with ValidationException before any state changes.
         Account account = accountRepository.findById(requestId)
                 .orElseThrow(() -> new ValidationException("Account with the given request ID not found"));
+        // T24 has already accepted an account that holds a customerRec, so it is not posted again.
+        if (account.getCustomerRec() != null) {
+            throw new ValidationException("Account has already been posted to T24");
+        }
 
         if (confirmed) {
             account.setStatus("Pending");
